@@ -99,6 +99,7 @@ public class PdfView extends CordovaPlugin {
 	 */
 	private Intent downloadFile(String path, String token, String mimeType) {
 		intent = null;
+		error = "";
 		// A fresh latch, so a count used up by an earlier download cannot release the wait at
 		// once.
 		countDown = new CountDownLatch(1);
@@ -158,7 +159,8 @@ public class PdfView extends CordovaPlugin {
 				intent.putExtra("net.sf.andpdf.extra.PDFFILENAME", fsPath);
 			}
 			error = "";
-		} else {
+		} else if (error.equals("")) {
+			// A CONNECTION_ERROR or DOWNLOAD_ERROR set above is kept.
 			error = "CREATE_FILE_ERROR";
 		}
 		return intent;
