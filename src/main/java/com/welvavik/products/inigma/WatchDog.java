@@ -27,7 +27,9 @@ class WatchDog
                     {
                         e.printStackTrace();
                     }
-                    if (observer != null)
+                    // Read once, so a Stop on another thread cannot null it between check and call.
+                    Observer current = observer;
+                    if (current != null)
                     {
                         if (count > 0)
                         {
@@ -35,7 +37,7 @@ class WatchDog
                             // zero.
                             if (--count == 0)
                             {
-                                observer.OnTimeout();
+                                current.OnTimeout();
                             }
                         }
                     }

@@ -25,15 +25,18 @@ public class NativeUtils extends CordovaPlugin {
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		NativeUtils.callbackContext = callbackContext;
 		PluginResult result = null;
-		// Any failure while opening is swallowed, and the reply is always OK with "OK".
+		// A failure while opening is answered with ERROR and the exception's text.
 		if ("openInSafari".equals(action)) {
 			String message = "OK";
+			Status status = Status.OK;
 			try {
 				String msg = args.getString(0);
 				openInSafari(msg);
 			} catch (Exception e) {
+				status = Status.ERROR;
+				message = e.toString();
 			}
-			result = new PluginResult(Status.OK, message);
+			result = new PluginResult(status, message);
 	    } else if ("detectCamera".equals(action)) {
 	    	boolean cameraDetected = detectCamera();
 	    	if (cameraDetected) {

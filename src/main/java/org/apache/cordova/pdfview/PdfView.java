@@ -56,11 +56,11 @@ public class PdfView extends CordovaPlugin {
 			}
 			String message = showPdf(url, token, mimeType);
 			PluginResult result;
-			// An empty message means success; otherwise the stored error string is sent.
+			// An empty message means success; otherwise the message is sent as the error.
 			if(message.equals("")) {
 				result = new PluginResult(Status.OK, "true");
 			} else {
-				result = new PluginResult(Status.ERROR, error);
+				result = new PluginResult(Status.ERROR, message);
 			}
 			callbackContext.sendPluginResult(result);
 		}
@@ -81,7 +81,7 @@ public class PdfView extends CordovaPlugin {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			result = e.getStackTrace().toString();
+			result = e.toString();
 		}
 		return result;
 	}
@@ -155,7 +155,7 @@ public class PdfView extends CordovaPlugin {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			// Falls back to the built-in viewer when no installed app handles the type.
 			if (isIntentAvailable(cordova.getActivity(), intent) == false) {
-				intent = new Intent((Context) cordova, PdfViewActivity.class);
+				intent = new Intent(cordova.getActivity(), PdfViewActivity.class);
 				intent.putExtra("net.sf.andpdf.extra.PDFFILENAME", fsPath);
 			}
 			error = "";
@@ -235,7 +235,12 @@ public class PdfView extends CordovaPlugin {
 
 				InputStream is = ucon.getInputStream();
 				// The whole body is read into memory before it is written.
-				byte[] ba = IOUtils.toByteArray(is);
+				byte[] ba;
+				try {
+					ba = IOUtils.toByteArray(is);
+				} finally {
+					is.close();
+				}
 
 				FileUtils.writeByteArrayToFile(file, ba);
 

@@ -51,13 +51,14 @@ public class NativeUtilsTest {
     }
 
     @Test
-    public void openInSafariViewsTheUrlAndAlwaysAnswersOk() {
+    public void openInSafariViewsTheUrlOrAnswersTheError() {
         assertEquals("S01 cb1 sOK", bridge.exec("NativeUtils", "openInSafari", "[\"https://example.org/a\"]"));
         Intent opened = shadowOf(bridge.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("https://example.org/a"), opened.getData());
 
-        assertEquals("S01 cb1 sOK", bridge.exec("NativeUtils", "openInSafari", "[\"not a url\"]"));
+        assertEquals("F09 cb1 sjava.net.MalformedURLException: no protocol: not a url",
+                bridge.exec("NativeUtils", "openInSafari", "[\"not a url\"]"));
         assertNull(shadowOf(bridge.activity).getNextStartedActivity());
     }
 }
