@@ -104,10 +104,10 @@ public class PdfView extends CordovaPlugin {
 		// once.
 		countDown = new CountDownLatch(1);
 		// obteniendo directorio de descarga de archivos local
-		File video = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/EH/");
+		File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/EH/");
 		// Si no existe lo creo
-		if (!video.exists()) {
-			video.mkdirs();
+		if (!downloadDir.exists()) {
+			downloadDir.mkdirs();
 		}
 
 		// Text after the first "compId=" becomes the file name, e.g. "...?compId=42.pdf" gives
@@ -117,14 +117,14 @@ public class PdfView extends CordovaPlugin {
 		String fsPath = "";
 
 		if (splittedUrl.length > 1) {
-			fsPath = video.getAbsolutePath() + "/" + splittedUrl[1];
+			fsPath = downloadDir.getAbsolutePath() + "/" + splittedUrl[1];
 		} else {
 			String name = path.substring(path.lastIndexOf('/') + 1, path.length());
-			fsPath = video.getAbsolutePath() + "/" + name;
+			fsPath = downloadDir.getAbsolutePath() + "/" + name;
 		}
 		// Rejects names that resolve outside the folder, such as "../x.pdf", with
 		// CREATE_FILE_ERROR.
-		if (!isInsideDirectory(video, new File(fsPath))) {
+		if (!isInsideDirectory(downloadDir, new File(fsPath))) {
 			error = "CREATE_FILE_ERROR";
 			return null;
 		}
