@@ -109,7 +109,7 @@ public class ScannerActivity
         for (int i=0; i<raw.length; i++) {
             if (i > 0)
                 res += " ";
-            res += Integer.toString((int)raw[i]);
+            res += Integer.toString(raw[i]);
         }
         return res;
     }
@@ -178,7 +178,7 @@ public class ScannerActivity
             View layout = inflater.inflate(getIdentifier("activity_scanner", "layout"), null, false);
             View cancelBtn = layout.findViewById(getIdentifier("scannerBackButton", "id"));
             // Attach the flash button listener
-            ImageView flashBtn = (ImageView) layout.findViewById(getIdentifier("flashButton", "id"));
+            ImageView flashBtn = layout.findViewById(getIdentifier("flashButton", "id"));
 
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -195,9 +195,9 @@ public class ScannerActivity
                     System.out.println("toggle flash...");
                     // toggleFlash returns whether the flash is now on. The off icon is shown while
                     // it is on, and the on icon otherwise.
-                    boolean panelIsON = sdk.toggleFlash();
+                    boolean flashIsOn = sdk.toggleFlash();
                     ImageView flashBtn = (ImageView) view;
-                    if (panelIsON) {
+                    if (flashIsOn) {
                         flashBtn.setImageResource(getIdentifier("btn_flash_off","drawable"));
                     } else {
                         flashBtn.setImageResource(getIdentifier("btn_flash_on", "drawable"));
