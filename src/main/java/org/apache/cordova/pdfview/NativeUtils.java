@@ -30,8 +30,7 @@ public class NativeUtils extends CordovaPlugin {
 			String message = "OK";
 			Status status = Status.OK;
 			try {
-				String msg = args.getString(0);
-				openInSafari(msg);
+				openInSafari(args.getString(0));
 			} catch (Exception e) {
 				status = Status.ERROR;
 				message = e.toString();

@@ -40,7 +40,7 @@ public class PdfView extends CordovaPlugin {
 
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-		NativeUtils.callbackContext = callbackContext;
+		PdfView.callbackContext = callbackContext;
 		if ("showPdf".equals(action)) {
 			// Arguments are the URL, then optionally the token, username, password and mime type.
 			// With more than one argument, indices 1 to 4 must all be present or a JSONException
@@ -132,8 +132,7 @@ public class PdfView extends CordovaPlugin {
 		if (isNetworkAvailable()) {
 			// call Asynctask to perform network operation on separate thread
 			try {
-				DownloadTask asyncTask = new DownloadTask(path, fsPath, token, mimeType);
-				asyncTask.execute();
+				new DownloadTask(path, fsPath, token, mimeType).execute();
 				// Blocks until doInBackground counts down, which it does on success and on
 				// failure.
 				countDown.await();
